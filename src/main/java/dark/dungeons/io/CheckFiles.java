@@ -118,7 +118,7 @@ public class CheckFiles {
 
         // 設定檔案名稱過濾器
         fileFilter = new FileFilter(extFileName);
-        dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:SS");
+        dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
         // 設定比較的模式
         if (checkMode.equals("DIFF")) {
@@ -174,7 +174,7 @@ public class CheckFiles {
 
             // compareDir reads this length to cut relative paths, so it must be set before the
             // walk starts.
-            this.sourcePathLength = this.sourcePath.length();
+            this.sourcePathLength = sourceDir.getPath().length();
             // The header is built in the shared buffer and printed at once. The buffer is cleared
             // again after the walk before the closing tag is added.
             System.out.println(this.output
@@ -218,9 +218,7 @@ public class CheckFiles {
                 // with toString() before recursing, so the deeper calls that clear it do not
                 // affect this loop.
                 this.output.setLength(0);
-                // Paths are joined with a backslash, so building the target path relies on Windows
-                // separators.
-                this.output.append(dir.getPath()).append("\\").append(list[i]);
+                this.output.append(dir.getPath()).append(File.separator).append(list[i]);
                 this.compareDir(new File(this.output.toString()));
             }
             return;
@@ -234,7 +232,8 @@ public class CheckFiles {
         // Strip the source root and the file name to get the relative folder, which is then
         // appended to the target root. With sourcePath "D:\a\src" (8 chars) and file
         // "D:\a\src\x\Y.java" (17 chars), substring(9, 17 - 6) gives "x\". The +1 skips the
-        // separator after the root, so sourcePath is expected without a trailing backslash.
+        // separator after the root; sourcePathLength measures the walk's start path, which File
+        // gives without a trailing separator.
         if (dir.getPath().length() > this.sourcePathLength) {
             tSubPath = dir.getPath().substring(this.sourcePathLength + 1,
                 dir.getPath().length() - lengthOfSourceName);
@@ -243,7 +242,7 @@ public class CheckFiles {
             tSubPath = "";
         }
         this.output.setLength(0);
-        this.output.append(this.targetPath).append("\\").append(tSubPath);
+        this.output.append(this.targetPath).append(File.separator).append(tSubPath);
         this.output.append(dir.getName());
         File target = new File(this.output.toString());
         // For a missing target, File.lastModified() and length() return 0. The comparison below
@@ -267,10 +266,13 @@ public class CheckFiles {
             sourceLength == targetLength;
 
         // ALL prints every file. SAME and DIFF print only files whose existence, date and size
-        // agree, or do not agree.
+        // agree, or do not agree. SIZEDIFF and DATEDIFF print files whose size, or date, differs.
         if ((this.checkMode == CheckFiles.MODE_ALL) ||
             (isTheSame && this.checkMode == CheckFiles.MODE_SAME) ||
-            (!isTheSame && this.checkMode == CheckFiles.MODE_DIFF)) {
+            (!isTheSame && this.checkMode == CheckFiles.MODE_DIFF) ||
+            (sourceLength != targetLength && this.checkMode == CheckFiles.MODE_SIZEDIFF) ||
+            (!sourceModify.equals(targetModify) &&
+             this.checkMode == CheckFiles.MODE_DATEDIFF)) {
 
             // 顯示
             switch (this.showMode) {
@@ -304,7 +306,7 @@ public class CheckFiles {
         if (!dir.isDirectory()) {
             System.out.println(new StringBuffer()
                                .append("傳入路徑 [").append(dir.getAbsolutePath())
-                               .append("[不存在。").toString());
+                               .append("]不存在。").toString());
             return false;
         }
         return true;
@@ -374,11 +376,11 @@ public class CheckFiles {
                 continue;
             }
 
-            // Any argument containing "?", "HELP" or "/H" anywhere, in any case, shows help
-            // instead of running. This includes a path argument such as "D:\help\src".
-            if (args[i].indexOf("?") >= 0 ||
-                args[i].toUpperCase().indexOf("HELP") >= 0 ||
-                args[i].toUpperCase().indexOf("/H") >= 0
+            // An argument that is "?", "HELP" or "/H", in any case, shows help instead of
+            // running; a path that only contains one of them is compared.
+            if (args[i].equals("?") ||
+                args[i].equalsIgnoreCase("HELP") ||
+                args[i].equalsIgnoreCase("/H")
                 ) {
                 isHelp = true;
                 break;
@@ -402,8 +404,9 @@ public class CheckFiles {
             test = new CheckFiles(args[0], args[1], args[2]);
         }
         else {
-            // More than five arguments exits without output. The return lets the compiler see that
-            // test is assigned before use.
+            // More than five arguments shows help, as fewer than three do. The return lets the
+            // compiler see that test is assigned before use.
+            CheckFiles.printHelp();
             System.exit(0);
             return;
         }
@@ -545,7 +548,7 @@ public class CheckFiles {
             // Rebuilds the full path to test whether the entry is a directory. Directories are
             // accepted so the caller can descend into them.
             File file = new File(new StringBuffer()
-                                 .append(dir.getPath()).append("\\").append(name)
+                                 .append(dir.getPath()).append(File.separator).append(name)
                                  .toString());
 
             // A null, empty or "*" extension accepts every file.
