@@ -173,8 +173,10 @@ public class CheckFiles {
             this.checkDirectory(targetDir)) {
 
             // compareDir reads this length to cut relative paths, so it must be set before the
-            // walk starts.
-            this.sourcePathLength = sourceDir.getPath().length();
+            // walk starts. A root path such as "/" or "D:\" keeps its trailing separator, which
+            // is left out here because compareDir skips one separator itself.
+            this.sourcePathLength = sourceDir.getPath().endsWith(File.separator)
+                ? sourceDir.getPath().length() - 1 : sourceDir.getPath().length();
             // The header is built in the shared buffer and printed at once. The buffer is cleared
             // again after the walk before the closing tag is added.
             System.out.println(this.output
@@ -212,8 +214,9 @@ public class CheckFiles {
         if (dir.isDirectory()) {
             // Directories always pass the filter, so recursion reaches files in every subfolder
             // whatever extension is asked for.
+            // list is null for a folder that cannot be read; it is skipped as a missing one is.
             String[] list = dir.list(this.fileFilter);
-            for (int i = 0; i < list.length; i++) {
+            for (int i = 0; list != null && i < list.length; i++) {
                 // The shared output buffer is reused as scratch space. The child path is taken
                 // with toString() before recursing, so the deeper calls that clear it do not
                 // affect this loop.
@@ -232,8 +235,8 @@ public class CheckFiles {
         // Strip the source root and the file name to get the relative folder, which is then
         // appended to the target root. With sourcePath "D:\a\src" (8 chars) and file
         // "D:\a\src\x\Y.java" (17 chars), substring(9, 17 - 6) gives "x\". The +1 skips the
-        // separator after the root; sourcePathLength measures the walk's start path, which File
-        // gives without a trailing separator.
+        // separator after the root; sourcePathLength measures the walk's start path without a
+        // trailing separator.
         if (dir.getPath().length() > this.sourcePathLength) {
             tSubPath = dir.getPath().substring(this.sourcePathLength + 1,
                 dir.getPath().length() - lengthOfSourceName);
