@@ -71,13 +71,13 @@ public class CheckFiles {
     /**
      * 比較模式
      */
-    private int checkMode = 1;
+    private int checkMode = CheckFiles.MODE_ALL;
     private static int MODE_ALL = 1;
     private static int MODE_DIFF = 2;
     private static int MODE_DATEDIFF = 5;
     private static int MODE_SIZEDIFF = 4;
     private static int MODE_SAME = 3;
-    private int showMode = CheckFiles.MODE_ALL;
+    private int showMode = CheckFiles.SHOW_TEXT;
 
     /**
      * 輸出模式
