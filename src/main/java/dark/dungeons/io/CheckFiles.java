@@ -82,8 +82,8 @@ public class CheckFiles {
     /**
      * 輸出模式
      */
-    private static int SHOW_TEXT = 1;
-    private static int SHOW_HTML = 2;
+    private static final int SHOW_TEXT = 1;
+    private static final int SHOW_HTML = 2;
 
     /**
      * 換行符號
@@ -279,9 +279,7 @@ public class CheckFiles {
 
             // 顯示
             switch (this.showMode) {
-                // A case label needs a compile-time constant and SHOW_HTML is not final, so its
-                // value 2 is written here and must stay in step with it.
-                case 2:
+                case CheckFiles.SHOW_HTML:
                     this.printHtml(dir,
                                    sourceModify, sourceLength,
                                    target,
